@@ -58,7 +58,7 @@ object Updater {
                 val remote = j.optInt("version_code", 0)
                 // 5 — versionCode этой сборки
                 if (remote > 5 && j.optString("url").isNotBlank()) {
-                    main.post { if (!activity.isFinishing) offer(activity, j) else busy = false }
+                    main.post { if (!activity.isFinishing && !activity.isDestroyed) offer(activity, j) else busy = false }
                     return@thread
                 }
             } catch (_: Exception) {
@@ -140,11 +140,13 @@ object Updater {
             }
 
             main.post {
-                dlg.dismiss()
+                if (!activity.isDestroyed) dlg.dismiss()
                 busy = false
                 if (error != null) {
                     apk.delete()
                     Toast.makeText(activity, error, Toast.LENGTH_LONG).show()
+                } else if (activity.isDestroyed) {
+                    pendingApk = apk // доустановим при возврате в приложение
                 } else {
                     install(activity, apk)
                 }

@@ -79,6 +79,11 @@ class UpdaterTest {
         serve(6)
         check(true)
         assertEquals(1, getShownDialogs().size)
+        tap(AlertDialog.BUTTON_NEGATIVE)
+        Updater.check(activity, true)
+        controller.destroy() // the screen turns while the check runs
+        Host.settle()
+        assertEquals(1, getShownDialogs().size)
     }
 
     @Test
@@ -103,6 +108,16 @@ class UpdaterTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://ru.avtomoyka.example.client.files/updates/update.apk", install.dataString)
+
+        val turned = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Updater.check(turned.get(), true)
+        Host.settle()
+        getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        turned.destroy() // the screen turns while the package downloads
+        Host.settle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        controller.pause().resume()
+        assertEquals(install.dataString, shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
