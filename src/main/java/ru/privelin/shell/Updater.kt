@@ -56,8 +56,7 @@ object Updater {
 
                 val j = JSONObject(json)
                 val remote = j.optInt("version_code", 0)
-                // 5 — versionCode этой сборки
-                if (remote > 5 && j.optString("url").isNotBlank()) {
+                if (remote > BuildConfig.VERSION_CODE && j.optString("url").isNotBlank()) {
                     main.post { if (!activity.isFinishing && !activity.isDestroyed) offer(activity, j) else busy = false }
                     return@thread
                 }
